@@ -86,15 +86,11 @@ public class JobsTest {
 		return reader;
 	}
 
-	/** Share of set bits in each row. */
+	/** Masa's frequency of the set allele, by rsid. */
 	private static Map<String, Double> frequencies(BuhmFileReader reader) {
-		BitMatrix data = reader.getDataAfterReadingBeagleFormatFile();
+		ArrayList<Double> maf = Masa.computeMaf(reader.getDataAfterReadingBeagleFormatFile());
 		Map<String, Double> freq = new HashMap<String, Double>();
-		for (int r=0; r<data.numRows(); r++) {
-			int set = 0;
-			for (int c=0; c<data.numColumns(); c++) if (data.getBool(r, c)) set++;
-			freq.put(reader.getRsidsAfterReadingBeagleFormatFile().get(r), (double) set / data.numColumns());
-		}
+		for (int r=0; r<maf.size(); r++) freq.put(reader.getRsidsAfterReadingBeagleFormatFile().get(r), maf.get(r));
 		return freq;
 	}
 
