@@ -78,11 +78,15 @@ public class JobsTest {
 		return path(name);
 	}
 
-	private static BuhmFileReader read(String file, ArrayList<Marker> markers) {
+	private static HashMap<String, Integer> index(ArrayList<Marker> markers) {
 		HashMap<String, Integer> index = new HashMap<String, Integer>();
 		for (int i=0; i<markers.size(); i++) index.put(markers.get(i).rsid, i);
+		return index;
+	}
+
+	private static BuhmFileReader read(String file, ArrayList<Marker> markers) {
 		BuhmFileReader reader = new BuhmFileReader(file);
-		reader.readBeagleFormatFile(index, markers);
+		reader.readBeagleFormatFile(index(markers), markers);
 		return reader;
 	}
 
@@ -96,6 +100,7 @@ public class JobsTest {
 
 	@Test public void simulateCohortWritesTagsCasesThenControlsRepeatably() throws Exception {
 		ArrayList<Marker> markers = new BuhmFileReader(EXAMPLE + "reference.markers").readBeagleFormatMarkerFile();
+		HashMap<String, Integer> index = index(markers);
 		List<Boolean> statuses = new ArrayList<Boolean>();
 		for (int c=0; c<1000; c++) statuses.add(c < 600);
 		SimulateCohort.main(withOut("again"));
@@ -110,7 +115,7 @@ public class JobsTest {
 			for (String line : lines(file)) {
 				if (!line.startsWith("M ")) continue;
 				String[] f = line.split(" ");
-				String[] alleles = markers.get(Integer.parseInt(f[1].substring(2)) - 1001).alleles;
+				String[] alleles = markers.get(index.get(f[1])).alleles;
 				assertEquals(1000, f.length - 2);
 				for (int c=0; c<1000; c++) assertEquals(alleles[data.getBool(row, c) ? 1 : 0], f[c+2]);
 				row++;
