@@ -186,7 +186,8 @@ public class Masa {
 			if (line.hasOption("window")) {window_ = Integer.valueOf(line.getOptionValue("window"));}
 			if (line.hasOption("permute")) {
 				numPermute_ = Integer.valueOf(line.getOptionValue("permute"));
-			} else{
+			}
+			if (numPermute_ <= 0) {
 				if (method_.equals("mvn")) {
 					System.err.println("MVN method requires -permute option");
 					System.exit(-1);
@@ -625,8 +626,7 @@ public class Masa {
 			}
 		} else if (method_.equals("mvn")) {
 			if (numPermute_ <= 0) {
-				// This is reached only when --permute is given as 0 or less. Without --permute,
-				// handleArguments exits earlier.
+				// Not reached: without a positive --permute, handleArguments exits earlier.
 				assert(false): "Can't be here : mvn should use permutation";
 			} else {
 				ArrayList<Double> permutedMaxGradient = new ArrayList(numPermute_);
@@ -647,9 +647,9 @@ public class Masa {
 		
 		// output P-values
 		pw = BuhmFileWriter.openWriter(outputFile_ + ".pvalues");
-		pw.printf("# RSID\tPOS\tZSCORE\tSTANDARD_UNCORRECTED_PVALUE\tSTANDARD_CORRECTED_PVALUE\tMASA_CORRECTED_PVALUE\n");
 		
 		if (method_.equals("eskin")) {
+			pw.printf("# RSID\tPOS\tZSCORE\tSTANDARD_UNCORRECTED_PVALUE\tSTANDARD_CORRECTED_PVALUE\tMASA_CORRECTED_PVALUE\n");
 			for (int i=0; i<numCohortSnps; i++) {
 				String rsid = cohortRsids.get(i);
 				Marker marker = markers.get(markerIdxMap.get(rsid));
@@ -660,6 +660,7 @@ public class Masa {
 						Math.min(masaScores.get(i), 1.0));
 			}
 		} else if (method_.equals("mvn")) {
+			pw.printf("# RSID\tPOS\tMASA_CORRECTED_PVALUE\n");
 			for (int i=0; i<correlatedSets.size(); i++) {
 				// MVN output has one row per kept reference SNP, not per cohort SNP.
 				String rsid = referenceRsids.get(correlatedSets.get(i).index);

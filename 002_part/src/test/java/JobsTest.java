@@ -163,6 +163,15 @@ public class JobsTest {
 		for (String line : lines(EXAMPLE + "reference.markers")) kept.add(line.split(" ")[0]);
 		kept.removeAll(lines(out + ".excludedSNPs_from_reference"));
 		assertEquals(kept, column(out, 0));
+		List<String> rows = lines(out + ".pvalues");
+		for (String row : rows) assertEquals(rows.get(0).split("\t").length, row.split("\t").length);
+		// without a positive --permute there is no permutation distribution: a user error, and no output
+		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Masa",
+				"--reference", EXAMPLE + "reference.bgl", "--marker", EXAMPLE + "reference.markers", "--cohort", path("cohort.1.bgl"),
+				"--out", path("mvn0"), "--method", "mvn", "--permute", "0").redirectErrorStream(true).start();
+		while (run.getInputStream().read() >= 0) {}
+		assertEquals(255, run.waitFor());
+		assertFalse(new File(path("mvn0.pvalues")).exists());
 	}
 
 	@Test(timeout = 60000) public void masaPriorChangesTheCorrectedPvalues() throws Exception {
