@@ -69,12 +69,17 @@ public class JobsTest {
 		return values;
 	}
 
-	private static String masa(String name, String... options) throws Exception {
-		for (Map.Entry<Field, Object> e : masaDefaults.entrySet()) e.getKey().set(null, e.getValue());
+	/** Masa's arguments for the example reference and the first simulated cohort, writing to name. */
+	private static List<String> masaArgs(String name, String... options) {
 		List<String> args = new ArrayList<String>(Arrays.asList("--reference", EXAMPLE + "reference.bgl",
 				"--marker", EXAMPLE + "reference.markers", "--cohort", path("cohort.1.bgl"), "--out", path(name)));
 		args.addAll(Arrays.asList(options));
-		Masa.main(args.toArray(new String[0]));
+		return args;
+	}
+
+	private static String masa(String name, String... options) throws Exception {
+		for (Map.Entry<Field, Object> e : masaDefaults.entrySet()) e.getKey().set(null, e.getValue());
+		Masa.main(masaArgs(name, options).toArray(new String[0]));
 		return path(name);
 	}
 
@@ -166,9 +171,9 @@ public class JobsTest {
 		List<String> rows = lines(out + ".pvalues");
 		for (String row : rows) assertEquals(rows.get(0).split("\t").length, row.split("\t").length);
 		// without a positive --permute there is no permutation distribution: a user error, and no output
-		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Masa",
-				"--reference", EXAMPLE + "reference.bgl", "--marker", EXAMPLE + "reference.markers", "--cohort", path("cohort.1.bgl"),
-				"--out", path("mvn0"), "--method", "mvn", "--permute", "0").redirectErrorStream(true).start();
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Masa"));
+		command.addAll(masaArgs("mvn0", "--method", "mvn", "--permute", "0"));
+		Process run = new ProcessBuilder(command).redirectErrorStream(true).start();
 		while (run.getInputStream().read() >= 0) {}
 		assertEquals(255, run.waitFor());
 		assertFalse(new File(path("mvn0.pvalues")).exists());
