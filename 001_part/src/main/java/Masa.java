@@ -239,7 +239,7 @@ public class Masa {
 		if (verbose_) System.err.printf("Building RSID hash\n");
 		HashMap<String, Integer> markerIdxMap = new HashMap<String, Integer>();
 		for (int i=0; i<markers.size(); i++) {
-			markerIdxMap.put(markers.get(i).rsid, new Integer(i)); 
+			markerIdxMap.put(markers.get(i).rsid, i);
 		}
 
 		// read reference file
@@ -257,10 +257,10 @@ public class Masa {
 		BitMatrix cohortData = bfr.getDataAfterReadingBeagleFormatFile();
 		ArrayList<String> cohortRsids = bfr.getRsidsAfterReadingBeagleFormatFile();
 		// One Boolean per haplotype column. true counts as a case.
-		ArrayList affection = bfr.getHaplotypeAffectionStatusAfterReadingBeagleFormatFile();
+		ArrayList<Boolean> affection = bfr.getHaplotypeAffectionStatusAfterReadingBeagleFormatFile();
 		numCaseHap_ = 0; numControlHap_ = 0;
 		for (int i=0; i<affection.size(); i++) {
-			if ((Boolean)affection.get(i)) numCaseHap_++; else numControlHap_++;
+			if (affection.get(i)) numCaseHap_++; else numControlHap_++;
 		}
 		numTotalHap_ = numCaseHap_ + numControlHap_;
 		
@@ -568,7 +568,7 @@ public class Masa {
             double hazard = relativeRisk_ * currentMaf;
             double ht_h = hazard / ((relativeRisk_-1) * currentMaf + 1);
             double ht_m = currentMaf;
-            double ncp_MNV = Math.sqrt(numEffectiveHap_) * (ht_h - ht_m) / Math.sqrt(2.0 * ((numCaseHap_ * ht_h + numControlHap_ * ht_m) / numTotalHap_) * (1-(numCaseHap_ * ht_h + numControlHap_ * ht_m) / numTotalHap_));
+            double ncp_MVN = Math.sqrt(numEffectiveHap_) * (ht_h - ht_m) / Math.sqrt(2.0 * ((numCaseHap_ * ht_h + numControlHap_ * ht_m) / numTotalHap_) * (1-(numCaseHap_ * ht_h + numControlHap_ * ht_m) / numTotalHap_));
 
             ArrayList<Integer> proxiesIndex = new ArrayList(tagSNPs.size());
             ArrayList<Integer> corrSNPproxiesIndex = new ArrayList(tagSNPs.size());
@@ -578,8 +578,7 @@ public class Masa {
             	// Proxies are cohort indices, used to look up z-scores. rMat needs the matching
             	// reference rows.
             	corrSNPproxiesIndex.add(cohort2refMap.get(tagSNPs.get(k).index));
-            	double NCP = ncp_MNV * tagSNPs.get(k).r; 
-            	ncpValues.set(k, NCP);
+            	ncpValues.set(k, ncp_MVN * tagSNPs.get(k).r);
             }
             
             corrSet.index = i;
@@ -679,10 +678,10 @@ public class Masa {
 		// nextInt(i+1) includes i itself, which keeps every permutation equally likely. Results
 		// depend on seed_ and on call order.
 		for (int i=a.size()-1; i>=1; i--) {
-			int js = random_.nextInt(i+1);
+			int j = random_.nextInt(i+1);
 			Boolean tmp = a.get(i);
-			a.set(i, a.get(js));
-			a.set(js, tmp);
+			a.set(i, a.get(j));
+			a.set(j, tmp);
 		}
 	}
 	
@@ -784,8 +783,7 @@ public class Masa {
 		
 		double total_alpha = 0.0;
 		for (ArrayList<CorrelatedSNP> snpsPerTag : tagToSnps) {
-			double alpha = calculateAlpha(gradient, snpsPerTag);
-			total_alpha += alpha;
+			total_alpha += calculateAlpha(gradient, snpsPerTag);
 		}
 		
 		if (printerr_) System.err.printf("===== total alpha is %.3f, given gradient %.3f\n\n", total_alpha, gradient);
@@ -842,7 +840,7 @@ public class Masa {
 		double lqZ = -0.5 * blas.ddot(zVec.viewColumn(0), zVec.viewColumn(0));
 		
 		// next calculate q_-1
-		double qOfTtest = -Math.log(2.0);
+		double logHalf = -Math.log(2.0);
 		for (int i=0; i<k; i++) zVec.set(i, 0, zScores.get(s.tagIndex.get(i)) - s.ncps.get(i));
 		zVec = a.solve(choleskyL, zVec);
 		double lqZ_1 = -0.5 * blas.ddot(zVec.viewColumn(0), zVec.viewColumn(0));
@@ -853,9 +851,7 @@ public class Masa {
 		double lqZp1 = -0.5 * blas.ddot(zVec.viewColumn(0), zVec.viewColumn(0));
 
 		// gradient
-		double gradient = logOfSumGivenTwoLogs(lqZ_1, lqZp1) - lqZ + qOfTtest;
-		
-		return gradient;
+		return logOfSumGivenTwoLogs(lqZ_1, lqZp1) - lqZ + logHalf;
 	}
 
 	protected static ArrayList<Double> calculateMVNGradients(ArrayList<Double> zScores, ArrayList<CorrelatedSet> s) {
@@ -887,8 +883,7 @@ public class Masa {
 	protected static double calculateR(BitMatrix data, int rowIndex1, int rowIndex2) {
 		DoubleMatrix2D matBetweenRows = bitMatrixToDoubleMatrix2D(data, new int[]{rowIndex1, rowIndex2});
 		// Pearson r across haplotype columns. viewDice makes the two rows the variables.
-		double corr = Statistic.correlation(Statistic.covariance(matBetweenRows.viewDice())).get(0, 1);
-		return corr;
+		return Statistic.correlation(Statistic.covariance(matBetweenRows.viewDice())).get(0, 1);
 	}
 	
 	protected static DoubleMatrix2D calculateRmat(BitMatrix data, int[] rowIndexes) {
@@ -952,11 +947,11 @@ public class Masa {
 	 */
 	protected static double computeMafOfRow(BitMatrix data, int rowNum) {
 		// assume the first allele is minor allele
-		int majNum = 0;
+		int alleleCount = 0;
 		for (int c=0; c<data.numColumns(); c++) {
-			if (data.getBool(rowNum, c)) majNum++;
+			if (data.getBool(rowNum, c)) alleleCount++;
 		}
-		return (double) majNum / data.numColumns();
+		return (double) alleleCount / data.numColumns();
 	}
 	
 	protected static BitMatrix bitMatrixSelection(BitMatrix d, int[] rowNumbers) {
