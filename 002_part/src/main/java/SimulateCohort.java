@@ -57,7 +57,7 @@ public class SimulateCohort {
 		OptionBuilder.isRequired();
 		options.addOption(OptionBuilder.create());
 
-		// marker_;
+		// marker
 		OptionBuilder.withLongOpt("marker");
 		OptionBuilder.withDescription("Marker file in Beagle marker file format");
 		OptionBuilder.hasArg();
@@ -65,7 +65,7 @@ public class SimulateCohort {
 		OptionBuilder.isRequired();
 		options.addOption(OptionBuilder.create());
 		
-		// tag_
+		// tag
 		OptionBuilder.withLongOpt("tag");
 		OptionBuilder.withDescription("Tag file including rsids of tag SNPs");
 		OptionBuilder.hasArg();
@@ -73,7 +73,7 @@ public class SimulateCohort {
 		OptionBuilder.withArgName("FILE");
 		options.addOption(OptionBuilder.create());
 		
-		// cohort_param;
+		// cohort_param
 		OptionBuilder.withLongOpt("cohort_param");
 		OptionBuilder.withDescription("Case size, control size, and number of cohorts");
 		OptionBuilder.hasArgs();
@@ -81,7 +81,7 @@ public class SimulateCohort {
 		OptionBuilder.withArgName("#CASE #CONTROL #COHORT");
 		options.addOption(OptionBuilder.create());
 		
-		// output_
+		// out
 		OptionBuilder.withLongOpt("out");
 		OptionBuilder.withDescription("output file (default='cohort')");
 		OptionBuilder.hasArg();
@@ -102,7 +102,7 @@ public class SimulateCohort {
 		OptionBuilder.withArgName("FLOAT");
 		options.addOption(OptionBuilder.create());
 		
-		// seed;
+		// seed
 		OptionBuilder.withLongOpt("seed");
 		OptionBuilder.withDescription("Random number generator seed (default=0)");
 		OptionBuilder.hasArg();
@@ -124,7 +124,7 @@ public class SimulateCohort {
 			numTotalHap_ = numCaseHap_ + numControlHap_;
 			// Example: 1000 cases and 1000 controls give 2000 haplotypes each, and
 			// 2*2000*2000/4000 = 2000.
-			numEffectiveHap_ = 2d*numCaseHap_*numControlHap_/((double)numCaseHap_ + numControlHap_);
+			numEffectiveHap_ = 2d*numCaseHap_*numControlHap_/(numCaseHap_ + numControlHap_);
 			numSimSet_ = Integer.valueOf(arr[2]);
 			
 			tagFile_ = line.getOptionValue("tag");
@@ -184,7 +184,7 @@ public class SimulateCohort {
 		if(verbose_) System.err.printf("Building RSID hash\n");
 		HashMap<String, Integer> refMarkerRsidIndexMap = new HashMap<String, Integer>();
 		// If an rsid repeats, the later index wins.
-		for(int i=0; i<refMarker.size(); i++) refMarkerRsidIndexMap.put(refMarker.get(i).rsid, new Integer(i));
+		for(int i=0; i<refMarker.size(); i++) refMarkerRsidIndexMap.put(refMarker.get(i).rsid, i);
 		
 		// ====================================================
 		// Parse reference haplotype file
@@ -200,25 +200,23 @@ public class SimulateCohort {
 		// Load tag
 		// ====================================================
 		String rsid;
-		int idx=-1;
-		BitMatrix matrix = null;
-		ArrayList<String> tmpRsids = new BuhmFileReader(tagFile_).fileToStringArrayList(); // rsids of tag SNPs
+		ArrayList<String> tagRsids = new BuhmFileReader(tagFile_).fileToStringArrayList(); // rsids of tag SNPs
 		
 		// ====================================================
 		// reference rsid to reference index map
 		// ====================================================
-		int numTags = tmpRsids.size();
+		int numTags = tagRsids.size();
 		HashMap<String, Integer> refRsidIndexMap = new HashMap<String, Integer>();
 		for(int i=0; i<refMatrixRsids.size(); i++) {
 			refRsidIndexMap.put(refMatrixRsids.get(i), i);
 		}
 
 		if(verbose_) System.err.printf("Building cohort -> reference mapping\n");
-		ArrayList<Integer> samp2ref = new ArrayList<Integer>(numTags);
+		ArrayList<Integer> tag2refMap = new ArrayList<Integer>(numTags);
 		
-		for(String str: tmpRsids) {			
+		for(String str: tagRsids) {			
 			if(refRsidIndexMap.containsKey(str)) {
-				samp2ref.add(refRsidIndexMap.get(str));
+				tag2refMap.add(refRsidIndexMap.get(str));
 			}
 			else {
 				System.err.printf("ERROR: rsid %s in tag file is not in reference\n", str);
@@ -228,8 +226,8 @@ public class SimulateCohort {
 		// Tags must follow reference order. Equal indices, from a repeated tag rsid, pass this
 		// check.
 		for(int i=0; i<numTags-1; i++) {
-			if(samp2ref.get(i) > samp2ref.get(i+1)) {
-				System.err.printf("ERROR: tag SNPs are not in the same order as in reference : %s and %s\n", refMatrixRsids.get(samp2ref.get(i)), refMatrixRsids.get(samp2ref.get(i+1)));
+			if(tag2refMap.get(i) > tag2refMap.get(i+1)) {
+				System.err.printf("ERROR: tag SNPs are not in the same order as in reference : %s and %s\n", refMatrixRsids.get(tag2refMap.get(i)), refMatrixRsids.get(tag2refMap.get(i+1)));
 				System.exit(-1);
 			}
 		}
@@ -256,8 +254,7 @@ public class SimulateCohort {
 			// ====================================================
 			// Randomly select a causal SNP
 			// ====================================================
-			int n;
-			n = random_.nextInt(refMatrixRsids.size());
+			int n = random_.nextInt(refMatrixRsids.size());
 			
 			// Resample until the set-allele frequency lies in [mafThreshold_, 1 - mafThreshold_].
 			// With a threshold above 0, the chosen marker carries both alleles, so neither index
@@ -273,7 +270,7 @@ public class SimulateCohort {
 				// 0.2 gives 0.24 / 1.04 = 0.2308 in cases.
 				pCase = relativeRisk_*chosenMaf/(1d + (relativeRisk_ - 1d)*chosenMaf);
 				pControl = chosenMaf;
-}
+			}
 			else {
 				// Here the set allele is the major one, so the risk goes to the unset allele.
 				// Example: f 0.8 gives 1 - 0.2308 = 0.7692.
@@ -291,7 +288,7 @@ public class SimulateCohort {
 			for(int j=0; j<numReferenceHap_; j++) {
 				// Partition reference haplotypes by their allele at the causal SNP, so each
 				// simulated haplotype can be drawn from the right group.
-				if(refMatrix.getBool(n,j)==true) altAlleleIdx.add(j);
+				if(refMatrix.getBool(n,j)) altAlleleIdx.add(j);
 				else refAlleleIdx.add(j);
 			}
 			
@@ -304,7 +301,7 @@ public class SimulateCohort {
 				// from the group picked with probability pCase. Tag alleles then follow the causal
 				// allele through the panel's linkage.
 				if(random_.nextFloat() < pCase) {
-					sourceIdx =  altAlleleIdx.get((random_.nextInt(altAlleleIdx.size())));
+					sourceIdx =  altAlleleIdx.get(random_.nextInt(altAlleleIdx.size()));
 				}
 				else {
 					sourceIdx =  refAlleleIdx.get(random_.nextInt(refAlleleIdx.size()));
@@ -314,7 +311,7 @@ public class SimulateCohort {
 	
 					// Only tag rows are copied. The causal SNP appears in the output only if it is
 					// itself a tag.
-					cohort.setBool(l, k, refMatrix.getBool(samp2ref.get(l), sourceIdx));
+					cohort.setBool(l, k, refMatrix.getBool(tag2refMap.get(l), sourceIdx));
 				} // end of for l
 			} // end of for k
 
@@ -331,17 +328,15 @@ public class SimulateCohort {
 				}
 				
 				for(int l=0; l<numTags; l++) {
-					cohort.setBool(l, k, refMatrix.getBool(samp2ref.get(l), sourceIdx));
+					cohort.setBool(l, k, refMatrix.getBool(tag2refMap.get(l), sourceIdx));
 				} // end of for l
 			} // end of for k
 			
 			// ====================================================
 			// Write output for this data set
 			// ====================================================		
-			PrintWriter writer;
-			int indivIdx;
 			// Output files are numbered from 1, e.g. cohort.1.bgl.
-			writer = BuhmFileWriter.openWriter(outputFile_ + "."  + Integer.toString(i+1) + ".bgl");
+			PrintWriter writer = BuhmFileWriter.openWriter(outputFile_ + "."  + (i+1) + ".bgl");
 			
 			writer.printf("# Simulation cohort in Beagle format\n");
 			writer.printf("# Relative risk assumed: %f\n", relativeRisk_);
@@ -362,12 +357,12 @@ public class SimulateCohort {
 			
 			for(int j=0; j<numTags; j++) { // j : marker idx
 
-				rsid = tmpRsids.get(j);
+				rsid = tagRsids.get(j);
 				writer.printf("M %s ", rsid);
 
 				for(int k=0; k<numTotalHap_; k++) {
 					// A set bit prints alleles[1] of the marker, an unset bit alleles[0].
-					if(cohort.getBool(j, k)==true) { writer.printf("%s ", refMarker.get(refMarkerRsidIndexMap.get(rsid)).alleles[1]); }
+					if(cohort.getBool(j, k)) { writer.printf("%s ", refMarker.get(refMarkerRsidIndexMap.get(rsid)).alleles[1]); }
 					else {writer.printf("%s ", refMarker.get(refMarkerRsidIndexMap.get(rsid)).alleles[0]); }
 				}
 				writer.printf("\n");
@@ -381,13 +376,13 @@ public class SimulateCohort {
 
 	
 	/**
-	 * Compute MAF of each marker on case matrix.
+	 * Compute MAF of each marker (row) of a bit matrix.
 	 */
-	protected static ArrayList<Double> computeMaf(BitMatrix caseMatrix) {
+	protected static ArrayList<Double> computeMaf(BitMatrix matrix) {
 		ArrayList<Double> ret = new ArrayList<Double>();
 		
-		for(int i=0; i<caseMatrix.numRows(); i++) {
-			ret.add(computeMafOfRow(caseMatrix, i));
+		for(int i=0; i<matrix.numRows(); i++) {
+			ret.add(computeMafOfRow(matrix, i));
 		}
 		return ret;
 	}
@@ -396,11 +391,11 @@ public class SimulateCohort {
 		int cnt = 0;
 		
 		for(int i=0; i<matrix.numColumns(); i++) {
-			if(matrix.getBool(row, i) == true) cnt++;
+			if(matrix.getBool(row, i)) cnt++;
 		}
 		// This is the fraction of set bits, not folded to 0.5, so values above 0.5 occur. Zero
 		// columns gives NaN.
-		return (double)cnt/(double)matrix.numColumns();
+		return (double)cnt/matrix.numColumns();
 	}
 	
 	protected static BitMatrix bitMatrixSelection(BitMatrix matrix, int[] selection) {
@@ -424,7 +419,7 @@ public class SimulateCohort {
 		DoubleMatrix2D ld = DoubleFactory2D.dense.make(validEntry.length, matrix.numColumns());
 		for(int i=0; i< validEntry.length; i++) {
 			for(int col=0; col<ld.columns(); col++) {
-				if(matrix.getBool(validEntry[i], col) == true) ld.set(i, col, 1);
+				if(matrix.getBool(validEntry[i], col)) ld.set(i, col, 1);
 				else ld.set(i, col, 0);
 			}
 		}
